@@ -226,9 +226,7 @@ public class syntheCache extends PApplet {
 						ShortMessage sm = (ShortMessage) message;
 
 						if (sm.getCommand() == NOTE_ON) {
-							// Scales the 0–127 key to 0–36. Key 60 gives 60 * 36 / 127 = 17, so
-							// octave 1, note 5 in NOTE_NAMES.
-							noteJoueOn = (int) map(sm.getData1(), 0, 127, 0, 36);
+							noteJoueOn = sm.getData1();
 
 							append(notesOn, noteJoueOn);
 
@@ -237,7 +235,7 @@ public class syntheCache extends PApplet {
 							int velocityx = sm.getData2();
 						} else if (sm.getCommand() == NOTE_OFF) {
 
-							noteJoueOff = (int) map(sm.getData1(), 0, 127, 0, 36);
+							noteJoueOff = sm.getData1();
 
 							for (int j = 0; j < notesOn.length; j++) {
 
@@ -322,9 +320,8 @@ public class syntheCache extends PApplet {
 
 		}
 		if (slider == sdrBend) {
-			// The 0–120 slider is scaled by 140. The centre value 60 gives 8400, near the 8192
-			// centre of the 14-bit bend range.
-			cc.bend = (int) (slider.getValue() * 140);
+			// The 0–120 slider covers the 14-bit bend range: 60 gives about 8192, no bend.
+			cc.bend = (int) (slider.getValue() * 16383 / 120);
 			cc.channel.setPitchBend(cc.bend);
 
 		}
@@ -401,6 +398,8 @@ public class syntheCache extends PApplet {
 					playMid.setText(lecture);
 					loupe = "noLoop";
 					looper.setText(loupe);
+					loup = false;
+					sequencer.setLoopCount(0);
 
 					lectureencours = false;
 					// Tempo returns to its starting value; draw applies it to the sequencer on the
@@ -504,6 +503,12 @@ public class syntheCache extends PApplet {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	// Processing calls dispose when the sketch ends.
+	public void dispose() {
+		synthx.close();
+		super.dispose();
 	}
 
 	public boolean isRunning() {
@@ -640,7 +645,7 @@ public class syntheCache extends PApplet {
 					else if (col == 1) {
 						println(((TrackData) tracks.get(row)).name);
 
-						return instruNoms[linstru];
+						return ((TrackData) tracks.get(row)).name;
 					}
 					return null;
 				}
@@ -911,15 +916,14 @@ public class syntheCache extends PApplet {
 			int touchesN = ((Touches) pianola.blanches.get(i)).kNum;
 
 			for (int j = 0; j < notesOn.length; j++) {
-				// noteJoueOn is compared with the position i in the list, not with kNum.
-				if (i == noteJoueOn && lectureencours == true) {
+				if (touchesN == noteJoueOn && lectureencours == true) {
 
 					pg.fill((float) 255, 0, 0, 150);
 
 				}
 			}
 
-			if (i == noteJoueOff && lectureencours == true) {
+			if (touchesN == noteJoueOff && lectureencours == true) {
 				noStroke();
 
 				pg.fill((float) 252, 213, 5, 100);
@@ -947,14 +951,14 @@ public class syntheCache extends PApplet {
 			int touchesY2 = ((Touches) pianola.noires.get(i)).y;
 
 			for (int j = 0; j < notesOn.length; j++) {
-				if (i == noteJoueOn && lectureencours == true) {
+				if (touches2.kNum == noteJoueOn && lectureencours == true) {
 
 					pg.fill(0, 0, (float) 255, 150);
 
 				}
 			}
 
-			if (i == noteJoueOff && lectureencours == true) {
+			if (touches2.kNum == noteJoueOff && lectureencours == true) {
 				noStroke();
 
 				pg.fill((float) 137, 134, (float) 255, 100);
@@ -1266,10 +1270,7 @@ public class syntheCache extends PApplet {
 						ShortMessage sm = (ShortMessage) message;
 
 						if (sm.getCommand() == NOTE_ON) {
-							// Scales to 0–72 here, unlike the 0–36 used in draw. Key 60 gives 34,
-							// so octave 2, note 10.
-							int key = (int) map(sm.getData1(), 0, 127, 0,
-									72);
+							int key = sm.getData1();
 
 							int octave = key / 12;
 							int note = key % 12;
@@ -1282,11 +1283,10 @@ public class syntheCache extends PApplet {
 
 						else if (sm.getCommand() == NOTE_OFF) {
 
-							noteJoueOn = (int) map(sm.getData1(), 0, 127, 0,
-									72);
+							int key = sm.getData1();
 
-							int octave = noteJoueOn / 12;
-							int note = noteJoueOff % 12;
+							int octave = key / 12;
+							int note = key % 12;
 
 							String noteName = NOTE_NAMES[note];
 

@@ -320,8 +320,8 @@ public class syntheCache extends PApplet {
 
 		}
 		if (slider == sdrBend) {
-			// The 0–120 slider covers the 14-bit bend range: 60 gives about 8192, no bend.
-			cc.bend = (int) (slider.getValue() * 16383 / 120);
+			// The 0–120 slider covers the 14-bit bend range: 60 gives 8192, no bend.
+			cc.bend = round(slider.getValue() * 16383 / 120);
 			cc.channel.setPitchBend(cc.bend);
 
 		}
@@ -598,11 +598,14 @@ public class syntheCache extends PApplet {
 			listModel = new DefaultListModel();
 
 			// Closing the window clears recordFrame, so the record button builds a new one. It
-			// also clears fenetre, so key presses stop being recorded.
+			// also clears fenetre, so key presses stop being recorded, and releases the window and
+			// its sequencer listener.
 			addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent ev) {
 					recordFrame = null;
 					fenetre = false;
+					sequencer.removeMetaEventListener(RecordFrame.this);
+					dispose();
 
 				}
 			});
@@ -1147,8 +1150,8 @@ public class syntheCache extends PApplet {
 		}
 
 		/**
-		 * Releases the key only if the last lookup found one, then forgets it so the next move
-		 * does not release it again.
+		 * Releases the key only if the last lookup found one, then forgets it, and that a key
+		 * was found, so the next move or exit does not release it again.
 		 */
 		public void mouseExited(MouseEvent event) {
 			if (enfonce == true) {
@@ -1156,6 +1159,7 @@ public class syntheCache extends PApplet {
 				repaint();
 
 				precedente = null;
+				enfonce = false;
 			}
 		}
 

@@ -53,6 +53,8 @@ public class SyntheCacheTest {
 		attendre(() -> sonne(sketch.synthesizer, 60) && sketch.pg.get(t.x + 3, 700) == 0xFFCCCCFF);
 		souris(MouseEvent.MOUSE_RELEASED, t.x + 3, 700);
 		attendre(() -> !sonne(sketch.synthesizer, 60) && !t.isNoteOn());
+		for (int id : new int[] { MouseEvent.MOUSE_EXITED, MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_EXITED })
+			souris(id, 1200, 700); // sort, revient sans toucher de touche, ressort
 	}
 
 	@Test

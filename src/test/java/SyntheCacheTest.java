@@ -130,7 +130,7 @@ public class SyntheCacheTest {
 		attendre(() -> (sketch.pg.get(touche(60).x + 3, 700) & 0xFFFFFF) != 0xC8C8C8
 				&& (sketch.pg.get(dod.x + 7, 300) & 0xFFFFFF) != 0);
 		arreter();
-		assertEquals("partition  ", sketch.lecture);
+		attendre(() -> sketch.lecture.equals("partition  ")); // set just after the sequencer stops
 	}
 
 	@Test

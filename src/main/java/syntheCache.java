@@ -158,8 +158,7 @@ public class syntheCache extends PApplet {
 		// open fills instruments, so it must run before the names are read.
 		instruNoms = new String[instruments.length];
 		for (int i = 0; i < instruNoms.length; i++) {
-			String name = instruments[i].getName();
-			instruNoms[i] = name;
+			instruNoms[i] = instruments[i].getName();
 		}
 
 		list1 = new GCombo(this, instruNoms, 366, 970, 25, 100);
@@ -824,7 +823,7 @@ public class syntheCache extends PApplet {
 		Track track;
 
 		public TrackData(int number, String n, Track t) {
-			chanNum = new Integer(number);
+			chanNum = number;
 			name = n;
 			track = t;
 		}
@@ -912,24 +911,18 @@ public class syntheCache extends PApplet {
 			pg.stroke(0);
 			pg.fill(200);
 
-			int touchesW = ((Touches) pianola.blanches.get(i)).width;
-			int touchesH = ((Touches) pianola.blanches.get(i)).height;
-			int touchesX = ((Touches) pianola.blanches.get(i)).x;
-			int touchesY = ((Touches) pianola.blanches.get(i)).y;
-			int touchesN = ((Touches) pianola.blanches.get(i)).kNum;
-
 			for (int j = 0; j < notesOn.length; j++) {
-				if (touchesN == noteJoueOn && lectureencours == true) {
+				if (touches.kNum == noteJoueOn && lectureencours == true) {
 
-					pg.fill((float) 255, 0, 0, 150);
+					pg.fill(255, 0, 0, 150);
 
 				}
 			}
 
-			if (touchesN == noteJoueOff && lectureencours == true) {
+			if (touches.kNum == noteJoueOff && lectureencours == true) {
 				noStroke();
 
-				pg.fill((float) 252, 213, 5, 100);
+				pg.fill(252, 213, 5, 100);
 
 			}
 
@@ -939,7 +932,7 @@ public class syntheCache extends PApplet {
 			}
 
 			pg.strokeWeight(1);
-			pg.rect(touchesX, touchesY, touchesW, touchesH);
+			pg.rect(touches.x, touches.y, touches.width, touches.height);
 		}
 
 		for (int i = 0; i < pianola.noires.size(); i++) {
@@ -948,15 +941,10 @@ public class syntheCache extends PApplet {
 
 			Touches touches2 = (Touches) pianola.noires.get(i);
 
-			int touchesW2 = ((Touches) pianola.noires.get(i)).width;
-			int touchesH2 = ((Touches) pianola.noires.get(i)).height;
-			int touchesX2 = ((Touches) pianola.noires.get(i)).x;
-			int touchesY2 = ((Touches) pianola.noires.get(i)).y;
-
 			for (int j = 0; j < notesOn.length; j++) {
 				if (touches2.kNum == noteJoueOn && lectureencours == true) {
 
-					pg.fill(0, 0, (float) 255, 150);
+					pg.fill(0, 0, 255, 150);
 
 				}
 			}
@@ -964,7 +952,7 @@ public class syntheCache extends PApplet {
 			if (touches2.kNum == noteJoueOff && lectureencours == true) {
 				noStroke();
 
-				pg.fill((float) 137, 134, (float) 255, 100);
+				pg.fill(137, 134, 255, 100);
 
 			}
 
@@ -972,7 +960,7 @@ public class syntheCache extends PApplet {
 				pg.fill(204f, 204f, 255f);
 			}
 
-			pg.rect(touchesX2, touchesY2, touchesW2, touchesH2);
+			pg.rect(touches2.x, touches2.y, touches2.width, touches2.height);
 
 		}
 

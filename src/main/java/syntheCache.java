@@ -9,7 +9,6 @@ import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -228,10 +227,6 @@ public class syntheCache extends PApplet {
 							noteJoueOn = sm.getData1();
 
 							append(notesOn, noteJoueOn);
-
-							int octaveix = noteJoueOn / 12;
-							int noteix = noteJoueOn % 12;
-							int velocityx = sm.getData2();
 						} else if (sm.getCommand() == NOTE_OFF) {
 
 							noteJoueOff = sm.getData1();
@@ -243,10 +238,6 @@ public class syntheCache extends PApplet {
 								}
 
 							}
-
-							int octavejx = noteJoueOff / 12;
-							int notejx = noteJoueOff % 12;
-							int velocityjx = sm.getData2();
 
 						} else {
 							System.out.println("Command:" + sm.getCommand() + "  data1=" + sm.getData1() + " data2=  " + sm.getData2());
@@ -376,8 +367,6 @@ public class syntheCache extends PApplet {
 					if (charge) {
 						lecture = "stop";
 						charge = false;
-					} else {
-						lecture = lecture;
 					}
 
 					playMid.setText(lecture);
@@ -683,7 +672,6 @@ public class syntheCache extends PApplet {
 			getContentPane().add("Center", sp1);
 
 			pack();
-			Toolkit.getDefaultToolkit().getScreenSize();
 			int w = 210;
 			int h = 160;
 			int x = 600;
@@ -1254,40 +1242,6 @@ public class syntheCache extends PApplet {
 						+ track.size());
 
 				System.out.println();
-				for (int i = 0; i < track.size(); i++) {
-					MidiMessage message = track.get(i).getMessage();
-
-					if (message instanceof ShortMessage) {
-
-						ShortMessage sm = (ShortMessage) message;
-
-						if (sm.getCommand() == NOTE_ON) {
-							int key = sm.getData1();
-
-							int octave = key / 12;
-							int note = key % 12;
-
-							String noteName = NOTE_NAMES[note];
-
-							int velocity = sm.getData2();
-
-						}
-
-						else if (sm.getCommand() == NOTE_OFF) {
-
-							int key = sm.getData1();
-
-							int octave = key / 12;
-							int note = key % 12;
-
-							String noteName = NOTE_NAMES[note];
-
-							int velocity = sm.getData2();
-
-						}
-
-					}
-				}
 				System.out.println();
 			}
 		}
@@ -1321,8 +1275,6 @@ public class syntheCache extends PApplet {
 
 			// -1 loops until stopped.
 			sequencer.setLoopCount(-1); // loop continuously
-
-			tempo = tempo;
 		} else
 			sequencer.setLoopCount(count); // play the section count times
 

@@ -1,12 +1,13 @@
 // Stand-in for the G4P library (package guicomponents), which no registry serves: a button.
-// It reports to the sketch's handleButtonEvents(GButton): 770 pressed and 771 released when
-// fireAllEvents is on, 769 clicked when pressed and released on it. It widens to fit its text.
+// It reports to the sketch's handleButtonEvents(GButton): PRESSED and RELEASED when
+// fireAllEvents is on, CLICKED when pressed and released on it. It widens to fit its text.
 package guicomponents;
 
 import processing.core.PApplet;
 import processing.event.MouseEvent;
 
 public class GButton extends GComponent {
+	public static final int CLICKED = 769, PRESSED = 770, RELEASED = 771;
 	public String tag;
 	public int eventType;
 	String text;
@@ -31,13 +32,13 @@ public class GButton extends GComponent {
 		if (e.getAction() == MouseEvent.PRESS && dessus) {
 			appuye = true;
 			if (fireAll)
-				evenement(770);
+				evenement(PRESSED);
 		} else if (e.getAction() == MouseEvent.RELEASE && appuye) {
 			appuye = false;
 			if (fireAll)
-				evenement(771);
+				evenement(RELEASED);
 			if (dessus)
-				evenement(769);
+				evenement(CLICKED);
 		}
 	}
 

@@ -9,6 +9,7 @@ import processing.event.MouseEvent;
 public class GSlider extends GComponent {
 	final boolean vertical; // maximum en haut
 	float value, cible, min, max = 100;
+	public static final int INTEGER = 0;
 	int valueType = 1, precision = 2, inertia = 1, pas;
 	boolean renderValueLabel, glisse;
 
@@ -23,9 +24,8 @@ public class GSlider extends GComponent {
 		value = cible = init;
 	}
 
-	// valueType 0: whole numbers
 	public float getValue() {
-		return valueType == 0 ? Math.round(value) : value;
+		return valueType == INTEGER ? Math.round(value) : value;
 	}
 
 	public void setValueType(int valueType) {
@@ -71,7 +71,7 @@ public class GSlider extends GComponent {
 		app.rect(vertical ? x : tx - 5, vertical ? ty - 5 : y, vertical ? width : 10, vertical ? 10 : height);
 		if (renderValueLabel) {
 			app.textAlign(PApplet.CENTER, PApplet.TOP);
-			app.text(valueType == 0 ? "" + (int) getValue() : PApplet.nf(getValue(), 0, precision), tx, y + height + 2);
+			app.text(valueType == INTEGER ? "" + (int) getValue() : PApplet.nf(getValue(), 0, precision), tx, y + height + 2);
 		}
 		app.popStyle();
 	}

@@ -126,19 +126,19 @@ public class syntheCache extends PApplet {
 		}
 
 		sdrVitesse = new GWSlider(this, "blue18px", 50, 30, 145);
-		sdrVitesse.setValueType(0);
+		sdrVitesse.setValueType(GSlider.INTEGER);
 		sdrVitesse.setLimits(64, 0, 127);
 		sdrVitesse.setPrecision(3);
 		sdrVitesse.setRenderValueLabel(true);
 
 		sdrReverb = new GWSlider(this, "blue18px", 260, 30, 145);
-		sdrReverb.setValueType(0);
+		sdrReverb.setValueType(GSlider.INTEGER);
 		sdrReverb.setLimits(64, 0, 127);
 		sdrReverb.setPrecision(3);
 		sdrReverb.setRenderValueLabel(true);
 
 		sdrBend = new GWSlider(this, "blue18px", 785, 30, 145);
-		sdrBend.setValueType(0);
+		sdrBend.setValueType(GSlider.INTEGER);
 		sdrBend.setLimits(60, 0, 120);
 		sdrBend.setPrecision(3);
 		sdrBend.setRenderValueLabel(true);
@@ -148,7 +148,7 @@ public class syntheCache extends PApplet {
 		sdrBPM.setLimits(tempo, 10, 240);
 		sdrBPM.setInertia(15);
 
-		pg = createGraphics(1177, 768, "processing.core.PGraphicsJava2D");
+		pg = createGraphics(1177, 768, JAVA2D);
 
 		// Instruments
 
@@ -355,7 +355,7 @@ public class syntheCache extends PApplet {
 		System.out.print(button.tag + "\t\t");
 
 		switch (button.eventType) {
-		case 769:
+		case GButton.CLICKED:
 			System.out.println("CLICKED");
 
 			// STOP PLAY
@@ -436,10 +436,10 @@ public class syntheCache extends PApplet {
 
 			break;
 
-		case 770:
+		case GButton.PRESSED:
 			System.out.println("PRESSED");
 			break;
-		case 771:
+		case GButton.RELEASED:
 			System.out.println("RELEASED");
 			break;
 		default:
@@ -548,7 +548,7 @@ public class syntheCache extends PApplet {
 	final int REVERB = 0x5B;
 
 	/**
-	 * Used by Touches.noteState: 0 means on, so the initial value 1 is off.
+	 * The values of Touches.noteState.
 	 */
 	final int ON = 0;
 	final int OFF = 1;
@@ -767,7 +767,7 @@ public class syntheCache extends PApplet {
 					fc.setFileFilter(filter);
 					int i = fc.showSaveDialog(null);
 
-					if (i == 0) {
+					if (i == JFileChooser.APPROVE_OPTION) {
 						// save midi sequence to file
 						saveMidiFile(fc.getSelectedFile());
 					}
@@ -961,7 +961,7 @@ public class syntheCache extends PApplet {
 
 		int kNum;
 
-		int noteState = 1;
+		int noteState = OFF;
 
 		public Touches(int x, int y, int w, int h, int keyNum) {
 			kNum = keyNum;
@@ -974,7 +974,7 @@ public class syntheCache extends PApplet {
 
 		public boolean isNoteOn() {
 
-			if (noteState == 0) {
+			if (noteState == ON) {
 				return true;
 			} else {
 				return false;

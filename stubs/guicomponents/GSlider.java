@@ -7,9 +7,9 @@ import processing.core.PApplet;
 import processing.event.MouseEvent;
 
 public class GSlider extends GComponent {
+	public static final int INTEGER = 0;
 	final boolean vertical; // maximum en haut
 	float value, cible, min, max = 100;
-	public static final int INTEGER = 0;
 	int valueType = 1, precision = 2, inertia = 1, pas;
 	boolean renderValueLabel, glisse;
 
